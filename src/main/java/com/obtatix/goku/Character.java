@@ -35,10 +35,10 @@ class Character {
 
 	void loadFace(GameBitmap gameBitmap) {
 		for (int i = 0; i < face.length; ++i) {
-			// Each character has three consecutive face resources. For example, id 2 uses chara0_0
+			// Each character has three consecutive face resources. For example, id 2 uses face01a
 			// offsets 6, 7 and 8.
 			face[i] = gameBitmap.loadBitmap(
-					R.drawable.chara0_0+id*3+i,
+					R.drawable.face01a+id*3+i,
 					100, 100, Bitmap.Config.RGB_565);
 		}
 	}

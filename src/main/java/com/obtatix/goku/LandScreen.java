@@ -52,7 +52,7 @@ class LandScreen extends GameScreen {
 		this.cup = new Bitmap[3][];
 		for (int i = 0; i < cup.length; i++) {
 			// Each cup image holds the cup on top and its highlight below
-			Bitmap b2 = gameBitmap.loadBitmap(R.drawable.prize1 + i, 100, 92, Bitmap.Config.ARGB_8888);
+			Bitmap b2 = gameBitmap.loadBitmap(R.drawable.cup1 + i, 100, 92, Bitmap.Config.ARGB_8888);
 			cup[i] = new Bitmap[2];
 			// The 92 px source splits into two 46 px halves. Index 0 is the cup, index 1 is its
 			// highlight.

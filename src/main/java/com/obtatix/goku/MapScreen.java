@@ -333,7 +333,7 @@ public class MapScreen extends GameScreen {
 						// The resource id is watariroh + level - 1, so the letter drawables need
 						// consecutive ids in level order. The last two levels use the taller 112
 						// px image.
-						letter = gameBitmap.loadBitmap(R.drawable.watariroh + mode.getGoku().getLevel() - 1, 62, mode.getGoku().getLevel() >= mode.getMaxLevel() - 1 ? 112 : 54, Config.ARGB_4444);
+						letter = gameBitmap.loadBitmap(R.drawable.scroll01 + mode.getGoku().getLevel() - 1, 62, mode.getGoku().getLevel() >= mode.getMaxLevel() - 1 ? 112 : 54, Config.ARGB_4444);
 					}
 					state = STATE.SCROLL;
 					game.getSound().playMusic(TenSound.MUSIC.SCROLL);

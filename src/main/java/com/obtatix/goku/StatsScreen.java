@@ -116,10 +116,10 @@ class StatsScreen extends GameScreen
         // 巻物
         if((!mode.isBeginner()) && mode.getGoku().getLevel() > 1)
         {
-            // Relies on the scroll drawables having consecutive ids: level 2 maps to scroll1,
+            // Relies on the scroll drawables having consecutive ids: level 2 maps to scroll01,
             // level 3 to the next id. At max level the taller scroll11 is used.
             letter = (mode.getGoku().getLevel() < mode.getMaxLevel())
-                ? gameBitmap.loadBitmap(R.drawable.scroll1 + mode.getGoku().getLevel() - 2, 62, 54, Bitmap.Config.ARGB_4444)
+                ? gameBitmap.loadBitmap(R.drawable.scroll01 + mode.getGoku().getLevel() - 2, 62, 54, Bitmap.Config.ARGB_4444)
                 : gameBitmap.loadBitmap(R.drawable.scroll11, 62, 112, Bitmap.Config.ARGB_4444);
             
             final GameButton scrollButton = new TenButton(game.getResources().getString(R.string.scroll), TAB_X, 510, 0);

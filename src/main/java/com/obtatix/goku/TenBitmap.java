@@ -36,11 +36,11 @@ public class TenBitmap {
 
 		goku = new Bitmap[3];
 		for (int i = 0; i < goku.length; i ++) {
-			goku[i] = gameBitmap.loadBitmap(R.drawable.goku0 + i, 100, 100, Bitmap.Config.RGB_565);
+			goku[i] = gameBitmap.loadBitmap(R.drawable.face19a + i, 100, 100, Bitmap.Config.RGB_565);
 		}
 		land = new Bitmap[9];
 		for (int i = 0; i < land.length; i ++) {
-			land[i] = gameBitmap.loadBitmap(R.drawable.land0 + i, 120, 120, Bitmap.Config.RGB_565);
+			land[i] = gameBitmap.loadBitmap(R.drawable.land01 + i, 120, 120, Bitmap.Config.RGB_565);
 		}
 		try {
 			alpha = Typeface.createFromAsset(context.getAssets(), "font/ArnoPro-Regular.otf");

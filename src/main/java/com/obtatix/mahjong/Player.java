@@ -465,9 +465,9 @@ public class Player implements Cloneable {
     hand[draw]--;
     Check check = new Check(hand);
     Set<Integer> waitFor = check.getWaitFor();
-    if (waitFor.contains(draw) &&
-        (hora.judge(hand, draw, check.isKokushi(), false, false) ||
-         hora.jShisan(tile))) {
+    // Thirteen unconnected never completes a standard hand, so it is checked on its own.
+    if ((waitFor.contains(draw) && hora.judge(hand, draw, check.isKokushi(), false, false)) ||
+        hora.jShisan(tile)) {
       r |= 4;
     }
 

@@ -1,0 +1,131 @@
+package com.obtatix.goku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
+
+import com.obtatix.shortcut.ShortCutActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class AppTest extends AppHost {
+	static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v))
+			found.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), type, found);
+		return found;
+	}
+
+	@Test
+	public void startShowsTitleAndOpensSettingsOnFirstRun() throws Exception {
+		start(SUID);
+		assertTrue(game.getCurrentScreen() instanceof MenuScreen);
+		assertNotNull(game.getConfig().getParent());
+		shot("title");
+		int title = pixel(20, 400);
+		for (int x : new int[] {342, 532, 722})
+			assertNotEquals(title, pixel(x + 5, 575));
+		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
+		assertNull(game.getConfig().getParent());
+	}
+
+	@Test
+	public void settingsSurviveRestart() {
+		start(SUID);
+		List<SeekBar> bars = views(game.getConfig(), SeekBar.class, new ArrayList<>());
+		bars.get(0).setProgress(30);
+		bars.get(1).setProgress(45);
+		views(game.getConfig(), ToggleButton.class, new ArrayList<>()).get(0).setChecked(false);
+		// debug mode: press the top-left corner, release at the top-right
+		touch(MotionEvent.ACTION_DOWN, 50, 50);
+		touch(MotionEvent.ACTION_UP, 1150, 50);
+		assertTrue(game.isDebug());
+		assertEquals(3, views(game.getConfig(), ToggleButton.class, new ArrayList<>()).size());
+		close();
+		start(SUID);
+		assertNull(game.getConfig().getParent());
+		bars = views(game.getConfig(), SeekBar.class, new ArrayList<>());
+		assertEquals(30, bars.get(0).getProgress());
+		assertEquals(45, bars.get(1).getProgress());
+		assertFalse(game.getConfig().isWarning());
+	}
+
+	@Test
+	public void ruleChangedIsSavedAndIsTheDefaultOfANewTournament() throws Exception {
+		start(SUID);
+		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
+		tap(780, 600);
+		waitScreen(RuleScreen.class);
+		boolean noten = game.getSave().getRule().isNoten();
+		tap(450, 520);
+		assertEquals(!noten, game.getSave().getRule().isNoten());
+		shot("rule");
+		tap(100, 640);
+		waitScreen(MenuScreen.class);
+		close();
+		start(SUID);
+		assertEquals(!noten, game.getSave().getRule().isNoten());
+		assertEquals(!noten, game.getMode().getCurrentLand().getRule(game.getSave().getRule()).isNoten());
+	}
+
+	@Test
+	public void touchesLeadFromTitleToMapLandStatsAndBack() throws Exception {
+		start(SUID);
+		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
+		tap(400, 600);
+		waitScreen(MapScreen.class);
+		sleep(300);
+		tap(600, 360); // the Bosatsu's welcome
+		sleep(300);
+		shot("map");
+		tap(364, 300);
+		waitScreen(LandScreen.class);
+		shot("land");
+		tap(100, 550);
+		waitScreen(LandStatsScreen.class);
+		tap(250, 70);
+		shot("landstats");
+		assertEquals(0xffffffff, pixel(1150, 660));
+		tap(100, 640);
+		waitScreen(LandScreen.class);
+		tap(100, 640);
+		waitScreen(MapScreen.class);
+		tap(100, 550);
+		waitScreen(StatsScreen.class);
+		for (int page = 0; page < 4; page++) {
+			tap(100, 85 + page * 80);
+			shot("stats" + page);
+			assertEquals(0xffffffff, pixel(1150, 660));
+		}
+		tap(100, 640);
+		waitScreen(MapScreen.class);
+	}
+
+	@Test
+	public void shortcutOpensTheGame() {
+		Activity shortcut = Robolectric.buildActivity(ShortCutActivity.class,
+				new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(shortcut).getResultCode());
+		Intent open = shadowOf(shortcut).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(TenActivity.class.getName(), open.getComponent().getClassName());
+	}
+}
