@@ -98,6 +98,11 @@ public abstract class AppHost {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		screen = Bitmap.createBitmap(1200, 720, Bitmap.Config.ARGB_8888);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MUSIC_MS, 0));
+		startServer();
+	}
+
+	/** Starts the stand-in and points the JVM's HTTP proxy at it. */
+	void startServer() throws IOException {
 		server = StandInServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getPort());

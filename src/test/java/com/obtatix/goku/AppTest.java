@@ -39,6 +39,7 @@ public class AppTest extends AppHost {
 	public void startShowsTitleAndOpensSettingsOnFirstRun() throws Exception {
 		start(SUID);
 		assertTrue(game.getCurrentScreen() instanceof MenuScreen);
+		assertTrue(game.getAudio().isPlaying());
 		assertNotNull(game.getConfig().getParent());
 		shot("title");
 		int title = pixel(20, 400);
