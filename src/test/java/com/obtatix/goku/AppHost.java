@@ -18,10 +18,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.obtatix.android.GameScreen;
+import com.obtatix.mahjong.Table;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -161,6 +163,35 @@ public abstract class AppHost {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	/** From the title, through the map and land 0, into a match; first: dismiss the welcome. */
+	void toTable(boolean first) {
+		tap(400, 600);
+		waitScreen(MapScreen.class);
+		sleep(300);
+		if (first) {
+			tap(600, 360); // the Bosatsu's welcome
+			sleep(300);
+		}
+		tap(364, 300);
+		waitScreen(LandScreen.class);
+		tap(1090, 640);
+		waitScreen(TableScreen.class);
+	}
+
+	Object field(String name) {
+		try {
+			Field f = TableScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(game.getCurrentScreen());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	Table table() {
+		return (Table) field("table");
 	}
 
 	/** Touches and releases the screen at a point of the 1200x720 buffer. */

@@ -85,7 +85,9 @@ public class AppTest extends AppHost {
 		close();
 		start(SUID);
 		assertEquals(!noten, game.getSave().getRule().isNoten());
-		assertEquals(!noten, game.getMode().getCurrentLand().getRule(game.getSave().getRule()).isNoten());
+		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
+		toTable(true);
+		assertEquals(!noten, table().getRule().isNoten());
 	}
 
 	@Test
