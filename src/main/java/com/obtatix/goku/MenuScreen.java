@@ -91,7 +91,7 @@ public class MenuScreen extends GameScreen {
 		}
 	}
 
-	public boolean onTouch(Event e, int x, int y) {
+	public synchronized boolean onTouch(Event e, int x, int y) {
 		// Corner gestures are checked only when no button took the touch. The touch is always
 		// reported as handled.
 		if (!super.onTouch(e, x, y)) {

@@ -194,6 +194,24 @@ public abstract class AppHost {
 		return (Table) field("table");
 	}
 
+	/** The title's hidden gesture for debug mode: press the top-left corner, release top-right. */
+	void debugMode() {
+		touch(MotionEvent.ACTION_DOWN, 50, 50);
+		touch(MotionEvent.ACTION_UP, 1150, 50);
+	}
+
+	/** From the map, enters the land at x, y and plays fixed matches with the user's ranks. */
+	void playLand(int x, int y, int... ranks) {
+		tap(x, y);
+		waitScreen(LandScreen.class);
+		for (int rank : ranks) {
+			tap(1094, 550);
+			waitScreen(SimMatch.class);
+			tap(163 + 200 * rank, 340);
+			waitScreen(LandScreen.class);
+		}
+	}
+
 	/** Touches and releases the screen at a point of the 1200x720 buffer. */
 	void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);

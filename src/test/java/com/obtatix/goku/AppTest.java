@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -56,9 +55,7 @@ public class AppTest extends AppHost {
 		bars.get(0).setProgress(30);
 		bars.get(1).setProgress(45);
 		views(game.getConfig(), ToggleButton.class, new ArrayList<>()).get(0).setChecked(false);
-		// debug mode: press the top-left corner, release at the top-right
-		touch(MotionEvent.ACTION_DOWN, 50, 50);
-		touch(MotionEvent.ACTION_UP, 1150, 50);
+		debugMode();
 		assertTrue(game.isDebug());
 		assertEquals(3, views(game.getConfig(), ToggleButton.class, new ArrayList<>()).size());
 		close();

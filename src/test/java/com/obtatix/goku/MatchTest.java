@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.ToggleButton;
 
 import com.obtatix.mahjong.Hora;
@@ -267,8 +266,7 @@ public class MatchTest extends AppHost {
 	@Test
 	public void autoPlaysAWholeMatchBackToTheLand() throws Exception {
 		prepare(1, 7, WALL1);
-		touch(MotionEvent.ACTION_DOWN, 50, 50); // debug mode
-		touch(MotionEvent.ACTION_UP, 1150, 50);
+		debugMode();
 		AppTest.views(game.getConfig(), ToggleButton.class, new ArrayList<>()).get(1).performClick();
 		assertTrue(game.isAutoMode());
 		toTable(false);

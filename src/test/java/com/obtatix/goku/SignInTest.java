@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 
@@ -30,21 +29,13 @@ public class SignInTest extends AppHost {
 	public void unregisteredPlayerAtLevelTwoIsSentToRegistration() throws Exception {
 		start(SUID);
 		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
-		touch(MotionEvent.ACTION_DOWN, 50, 50);
-		touch(MotionEvent.ACTION_UP, 1150, 50);
+		debugMode();
 		tap(400, 600);
 		waitScreen(MapScreen.class);
 		sleep(300);
 		tap(600, 360); // the Bosatsu's welcome
 		sleep(300);
-		tap(364, 300);
-		waitScreen(LandScreen.class);
-		for (int match = 0; match < 2; match++) {
-			tap(1090, 550);
-			waitScreen(SimMatch.class);
-			tap(160, 340);
-			waitScreen(LandScreen.class);
-		}
+		playLand(364, 300, 0, 0);
 		tap(100, 640);
 		waitScreen(MapScreen.class);
 		waitFor(() -> game.getMode().getGoku().getLevel() == 2 && game.getMode().getCurrentPosition() == 1, 30);
