@@ -165,15 +165,20 @@ public abstract class AppHost {
 		}
 	}
 
-	/** From the title, through the map and land 0, into a match; first: dismiss the welcome. */
-	void toTable(boolean first) {
+	/** From the title into the beginner map; first: dismiss the Bosatsu's welcome. */
+	void toMap(boolean first) {
 		tap(400, 600);
 		waitScreen(MapScreen.class);
 		sleep(300);
 		if (first) {
-			tap(600, 360); // the Bosatsu's welcome
+			tap(600, 360);
 			sleep(300);
 		}
+	}
+
+	/** From the title, through the map and land 0, into a match; first: dismiss the welcome. */
+	void toTable(boolean first) {
+		toMap(first);
 		tap(364, 300);
 		waitScreen(LandScreen.class);
 		tap(1090, 640);

@@ -91,11 +91,7 @@ public class AppTest extends AppHost {
 	public void touchesLeadFromTitleToMapLandStatsAndBack() throws Exception {
 		start(SUID);
 		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
-		tap(400, 600);
-		waitScreen(MapScreen.class);
-		sleep(300);
-		tap(600, 360); // the Bosatsu's welcome
-		sleep(300);
+		toMap(true);
 		shot("map");
 		tap(364, 300);
 		waitScreen(LandScreen.class);

@@ -30,11 +30,7 @@ public class SignInTest extends AppHost {
 		start(SUID);
 		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
 		debugMode();
-		tap(400, 600);
-		waitScreen(MapScreen.class);
-		sleep(300);
-		tap(600, 360); // the Bosatsu's welcome
-		sleep(300);
+		toMap(true);
 		playLand(364, 300, 0, 0);
 		tap(100, 640);
 		waitScreen(MapScreen.class);

@@ -180,10 +180,7 @@ public class TournamentTest extends AppHost {
 		waitFor(game::isRegisterd, 10);
 		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
 		debugMode();
-		tap(400, 600);
-		waitScreen(MapScreen.class);
-		sleep(300);
-		tap(600, 360); // the Bosatsu's welcome
+		toMap(true);
 		waitState("IDLE");
 		int goku = pixel(364, 330);
 		playLand(364, 300, 0, 0);
