@@ -330,10 +330,10 @@ public class MapScreen extends GameScreen {
 						scroll = gameBitmap.loadBitmap(R.drawable.arrival, 1200, 720, Config.RGB_565);
 					else {
 						scroll = gameBitmap.loadBitmap(R.drawable.scroll, 1200, 720, Config.RGB_565);
-						// The resource id is watariroh + level - 1, so the letter drawables need
-						// consecutive ids in level order. The last two levels use the taller 112
-						// px image.
-						letter = gameBitmap.loadBitmap(R.drawable.scroll01 + mode.getGoku().getLevel() - 1, 62, mode.getGoku().getLevel() >= mode.getMaxLevel() - 1 ? 112 : 54, Config.ARGB_4444);
+						// The resource id is scroll01 + level - 1, so the letter drawables need
+						// consecutive ids in level order. The last level-up uses the taller 112
+						// px scroll11, as StatsScreen does for the top level.
+						letter = mode.getGoku().getLevel() < mode.getMaxLevel() - 1 ? gameBitmap.loadBitmap(R.drawable.scroll01 + mode.getGoku().getLevel() - 1, 62, 54, Config.ARGB_4444) : gameBitmap.loadBitmap(R.drawable.scroll11, 62, 112, Config.ARGB_4444);
 					}
 					state = STATE.SCROLL;
 					game.getSound().playMusic(TenSound.MUSIC.SCROLL);

@@ -3,8 +3,9 @@ package com.obtatix.mahjong;
 /**
  * Splits a complete concealed hand of 14 - 3 * melds tiles into sets and a pair. Each split is an
  * int[5]: the sets from slot 0 (a run as its first code, a triplet as 0x40 | code), slots past
- * the sets left 0, and the pair in slot 4. Every split searches fully and differs only in what it
- * tries first, so each finds one whenever the hand has one; null when it has none.
+ * the sets left 0, and the pair in slot 4. Every split searches fully, so each finds one whenever
+ * the hand has one (null when it has none): the most triplets, or runs first with the lowest or
+ * the highest pair.
  */
 public class Mentsu {
   /**
@@ -14,7 +15,8 @@ public class Mentsu {
   }
 
   /**
-   * Triplets before runs, pairs from the lowest code.
+   * Triplets before runs, over every pair: the split with the most triplets, the lowest pair on a
+   * tie.
    */
   public int[] mntA(int[] hand) {
     return split(hand, false, false);
@@ -35,20 +37,31 @@ public class Mentsu {
   }
 
   private static int[] split(int[] hand, boolean runFirst, boolean highPair) {
-    int[] h = hand.clone();
+    int[] h = hand.clone(), best = null;
     for (int i = 1; i < 56; i++) {
       int p = highPair ? 56 - i : i;
       if (h[p] >= 2) {
         int[] r = new int[5];
         h[p] -= 2;
         r[4] = p;
-        if (fill(h, r, 0, runFirst)) {
-          return r;
+        if (fill(h, r, 0, runFirst) && (runFirst || trips(r) > trips(best))) {
+          best = r;
         }
         h[p] += 2;
+        if (runFirst && best != null) {
+          return best;
+        }
       }
     }
-    return null;
+    return best;
+  }
+
+  private static int trips(int[] r) {
+    int n = -1;
+    for (int k = 0; r != null && k < 4; k++) {
+      n += r[k] >= 0x40 ? 1 : 0;
+    }
+    return n;
   }
 
   private static boolean fill(int[] h, int[] r, int k, boolean runFirst) {

@@ -245,5 +245,29 @@ public class TournamentTest extends AppHost {
 		tap(100, 165); // the last 10 matches and their bests
 		shot("stats-recent");
 		assertTrue(ink(270, 495, 1100, 630));
+
+		// all six lands won make the 720 each level up to the top needs; on the last level-up the
+		// scroll's letter is the tall red scroll11, not the cream title picture
+		MatchStats[] win = new MatchStats[4];
+		for (int i = 0; i < 4; i++) {
+			win[i] = new MatchStats();
+			win[i].score = i == 0 ? 30 : -10;
+		}
+		for (int level = 2; ; level++) {
+			for (int l = 0; l < mode.getLandCnt(); l++) {
+				mode.getLand(l).clear();
+				while (!mode.getLand(l).isMatchOver())
+					mode.getLand(l).updateMatch(win);
+			}
+			if (level == 12)
+				break;
+			assertTrue(mode.nextLand());
+		}
+		assertEquals(12, mode.getGoku().getLevel());
+		tap(100, 640);
+		waitState("SCROLL");
+		shot("map-scroll11");
+		int letter = pixel(469, 240);
+		assertTrue(Integer.toHexString(letter), Color.red(letter) - Color.green(letter) > 0x40);
 	}
 }

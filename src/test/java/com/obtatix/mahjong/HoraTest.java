@@ -151,6 +151,17 @@ public class HoraTest {
   }
 
   @Test
+  public void tripletsThatAlsoReadAsRunsScoreAsTriplets() throws Exception {
+    // m55 as the pair would read 567 678 678 (iipeikou); m88 keeps four concealed triplets.
+    Table t = play(new Rule(), 0, 0, "m8", JUNK, "m5556667778p111", JUNK, JUNK);
+    assertEquals("SUUANKOU 0/60/5/320", yaku(t.getPlayer(1).getHora()));
+    assertArrayEquals(new int[] {-320, 320, 0, 0}, balance(t));
+    t = play(new Rule(), 0, 0, ".....p5", JUNK, "p5566677788s567", JUNK, JUNK);
+    assertEquals("TSUMO SANANKOU TANYAO 4/40/1/80", yaku(t.getPlayer(1).getHora()));
+    assertArrayEquals(new int[] {-40, 80, -20, -20}, balance(t));
+  }
+
+  @Test
   public void doubleYakumanDealerTsumo() throws Exception {
     Table t = play(new Rule(), 2, 1, "p9", "m123p9z555666777", JUNK, JUNK, JUNK);
     assertEquals("DAISANGEN TENHOU 0/50/5/480", yaku(t.getPlayer(0).getHora()));
