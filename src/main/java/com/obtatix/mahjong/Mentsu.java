@@ -44,7 +44,7 @@ public class Mentsu {
         int[] r = new int[5];
         h[p] -= 2;
         r[4] = p;
-        if (fill(h, r, 0, runFirst) && (runFirst || trips(r) > trips(best))) {
+        if (fill(h, r, 0, runFirst) && trips(r) > trips(best)) {
           best = r;
         }
         h[p] += 2;
@@ -57,7 +57,7 @@ public class Mentsu {
   }
 
   private static int trips(int[] r) {
-    int n = -1;
+    int n = r == null ? -1 : 0;
     for (int k = 0; r != null && k < 4; k++) {
       n += r[k] >= 0x40 ? 1 : 0;
     }
