@@ -321,7 +321,7 @@ public class Player implements Cloneable {
     if (checkFuriten()) {
       isFuriten = true;
     }
-    // Strips 0x200 but keeps the richi bit 0x80.
+    // Strips 0x200 and the richi bit 0x80, so callers get the tile code; disc[] keeps both.
     return t & 0x7F;
   }
 

@@ -583,7 +583,7 @@ public class Table extends Thread implements PostAct {
             hCnt = 0;
             dice = random.nextInt(36);
             for (int i = 0; i < 136; i++) {
-                int j = random.nextInt(136);
+                int j = i + random.nextInt(136 - i);
                 int k = wall[i];
                 wall[i] = wall[j];
                 wall[j] = k;
@@ -792,9 +792,10 @@ public class Table extends Thread implements PostAct {
                         break;
                     }
 
-                    // is4kan is set only when one player owns all four kans. canKan then still
+                    // is4kan is set only when one player owns all four kans; the kan's owner is
+                    // nextPl, who on an open kan is not the discarder turnPl. canKan then still
                     // allows one more, and a fifth kan call ends the hand as RESULT_4KAN.
-                    if (++kanCnt == 4 && player[turnPl].getKanCnt() == 4) {
+                    if (++kanCnt == 4 && player[nextPl].getKanCnt() == 4) {
                         is4kan = true;
                     }
                     // Replacement tiles come from the back: the first kan takes wall[135] and the

@@ -19,6 +19,7 @@ public class HoraTest {
   // thirteen unconnected.
   private static final String JUNK = "m147p258s369z1234";
   private int result;
+  private int kanSeat = -1;
 
   /**
    * Codes of tiles like "m123z5": m, p, s suits and z honours (1-4 winds, 5-7 dragons); '.' is 0.
@@ -40,8 +41,8 @@ public class HoraTest {
   /**
    * Plays one hand with seat 0 dealing: hands are the seats' 13 tiles, draws the wall from the
    * dealer's 14th tile on ('.' keeps a filler wind). Each seat wins and pons whenever offered,
-   * else passes and discards its drawn tile, or its lowest one after a call. The table resumes a
-   * saved hand with no recorded action, so it deals this wall unshuffled.
+   * kanSeat kans first, else passes and discards its drawn tile, or its lowest one after a call.
+   * The table resumes a saved hand with no recorded action, so it deals this wall unshuffled.
    */
   private Table play(Rule rule, int bonus, int ante, String draws, String... hands)
       throws Exception {
@@ -80,12 +81,21 @@ public class HoraTest {
       t.addUser(new MahjongUser() {
         public void turn(int f, int replay) {
           Player pl = t.getPlayer(p);
+          if (p == kanSeat && (f & 0x14) == 0x10) {
+            int k = 0;
+            while (!pl.canKan(k)) {
+              k++;
+            }
+            t.postAct(p, Table.ACT_ANKAN, k);
+            return;
+          }
           t.postAct(p, (f & 4) != 0 ? Table.ACT_TSUMO : Table.ACT_DISCARD,
               pl.isTsumo() ? pl.getHandCnt() - 1 : 0);
         }
 
         public void discard(int f, int disc, int replay) {
           t.postAct(p, (f & 0x40) != 0 ? Table.ACT_RON
+              : p == kanSeat && (f & 0x100) != 0 ? Table.ACT_MINKAN
               : (f & 0x80) != 0 ? Table.ACT_PON : Table.ACT_PASS, 0);
         }
       }, i);
@@ -191,6 +201,17 @@ public class HoraTest {
     assertEquals(Table.RESULT_HOANPAI, result);
     // Completed on the second draw only; the first draws keep every hand unconnected.
     play(r, 0, 0, "m2222.z5", JUNK, "m147p258s369z1235", JUNK, JUNK);
+    assertEquals(Table.RESULT_HOANPAI, result);
+  }
+
+  @Test
+  public void fourKansOfOnePlayerGoOn() throws Exception {
+    // Seat 1 kans its fourth 2m and the replacements 3p and 4s, then seat 2's drawn 5z as the
+    // fourth kan: only four kans of different players abort the hand.
+    kanSeat = 1;
+    Table t = play(new Rule(), 0, 0, ".m2z5" + ".".repeat(79) + "s4p3", JUNK,
+        "m222p333s444z5556", JUNK, JUNK);
+    assertEquals(4, t.getPlayer(1).getKanCnt());
     assertEquals(Table.RESULT_HOANPAI, result);
   }
 }
