@@ -24,6 +24,7 @@ import com.obtatix.goku.R;
 
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +105,7 @@ public abstract class GameActivity extends Activity implements Game{
 	protected boolean isDebug;
 
 	private DelayQueue<Robot> autoQueue = new DelayQueue<Robot>();
+	private final ExecutorService autoExecutor = Executors.newSingleThreadExecutor();
 
 	public boolean isDebug(){
 		return isDebug;
@@ -278,12 +280,13 @@ public abstract class GameActivity extends Activity implements Game{
 		currentScreen.onResume();
 		view.OnResume();
 		audio.onResume();
-		// Each resume starts a new single-thread executor that runs the auto loop until the next
-		// pause.
-		Executors.newSingleThreadExecutor().execute(new Runnable(){
+		// Each resume runs the auto loop on the activity's one auto thread until the next pause.
+		// The flag is set here, before the loop is queued, so a pause that comes first still
+		// stops it; a loop queued behind one still running starts only when that one ends.
+		isRunning = true;
+		autoExecutor.execute(new Runnable(){
 			@Override
 			public void run() {
-				isRunning = true;
 				autoLoop();
 			}
 		});
@@ -305,6 +308,7 @@ public abstract class GameActivity extends Activity implements Game{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		autoExecutor.shutdown();
 		audio.onDestroy();
 		currentScreen.dispose();
 		buffer.recycle();
