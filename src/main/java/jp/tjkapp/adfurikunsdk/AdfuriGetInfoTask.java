@@ -66,8 +66,10 @@ public class AdfuriGetInfoTask extends AsyncTask<Void, Void, AdfurikunInfo> impl
             String device_id = data.getString("device_id", "");
             result = ApiAccessUtil.getInfo(mAppKey, device_id, mLocale, mLog, mUserAgent);
             // Only HTTP 200 bodies are parsed; any other status goes into mErr, apart from the -1
-            // of airplane mode.
+            // of airplane mode. A 200 body that is not an ok answer (an error, no result, not
+            // JSON) leaves its status, 200, in mErr.
             if ( result.return_code == 200 ) {
+                mErr = result.return_code;
                 String api_result = "";
                 JSONObject json;
                 try {
@@ -75,8 +77,8 @@ public class AdfuriGetInfoTask extends AsyncTask<Void, Void, AdfurikunInfo> impl
                     if ( json.has("result") ) {
                         api_result = json.getString("result");
                     }
-                    // A body without "result" leaves api_result empty, so neither branch runs and
-                    // get_info stays empty.
+                    // A body without "result" leaves api_result empty, so neither branch runs,
+                    // get_info stays empty and mErr keeps 200.
                     if ( api_result.equals("ok") ) {
                         // 正常に結果が返ってきた場合はキャッシュを保存して終了
                         // 結果とキャッシュの保存
