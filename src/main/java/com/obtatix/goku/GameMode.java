@@ -124,8 +124,11 @@ abstract class GameMode {
 			table = new Table(currentRule);
 			table.read(in);
 		} catch (Exception e) {
-			// Failures are only printed; table keeps whatever was assigned before the error.
+			// A missing or broken table cannot be resumed: the match is dropped and the next
+			// getNewTable starts a new one.
 			e.printStackTrace();
+			table = null;
+			isInPlay = false;
 		} finally {
 			if (in != null) {
 				try {

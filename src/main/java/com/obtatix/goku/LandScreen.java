@@ -279,6 +279,8 @@ class LandScreen extends GameScreen {
 	protected void onPause() {
 		super.onPause();
 		if (timerTask != null) timerTask.cancel(true);
+		// onResume makes a new timer, so this one's thread is let go.
+		timer.shutdown();
 	}
 
 	private void animation() {

@@ -236,10 +236,10 @@ class LandStatsScreen extends GameScreen {
 		if (super.onTouch(event, x, y)) {
 		} else switch (event) {
 			case DOWN:
-				if ((x >= TAB_X) && (x < TAB_X + 140) && (y >= 87) && (y < 591)) {
-					// Bands are 126 px from y 87, giving pages 0 to 3. Example: y 300 gives page
-					// 1.
-					page = (y - 87) / 126;
+				if ((x >= TAB_X) && (x < TAB_X + 140) && (y >= 116) && (y < 116 + 4 * 120)) {
+					// Bands are the drawn member tabs, 120 px from y 116, giving pages 0 to 3.
+					// Example: y 300 gives page 1.
+					page = (y - 116) / 120;
 					doDraw();
 				} else if ((x >= TAB_X) && (x < TAB_X + MAX_PAGE * TAB_W) && (y >= TAB_Y) && (y < TAB_Y + TAB_H)) {
 					// x spans two tabs, so stats is only ever 0 or 1.

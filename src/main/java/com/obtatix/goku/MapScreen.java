@@ -240,6 +240,7 @@ public class MapScreen extends GameScreen {
 
 	public void dispose() {
 		gameBitmap.dispose();
+		timer.shutdown();
 	}
 
 	public synchronized boolean onTouch(Event e, int x, int y) {

@@ -104,14 +104,16 @@ class SaveData
     }
     
     /**
-     * Must write the same sections in the same order that read() expects.
+     * Must write the same sections in the same order that read() expects. The file is written
+     * under a temporary name and takes the place of the old one only when complete, so a failed
+     * write leaves the last save as it was.
      */
     synchronized void write(boolean isOnPause)
     {
         DataOutputStream out = null;
         try
         {
-            out = new DataOutputStream(game.openFileOutput(filename, Context.MODE_PRIVATE));
+            out = new DataOutputStream(game.openFileOutput(filename + ".tmp", Context.MODE_PRIVATE));
             out.writeByte(SAVE_VERSION);
             out.write(reserve);
             game.getConfig().write(out);
@@ -119,6 +121,8 @@ class SaveData
             beginnerMode.write(out, isOnPause);
             expertMode.write(out, isOnPause);
             out.writeUTF(intact);
+            out.close();
+            game.getFileStreamPath(filename + ".tmp").renameTo(game.getFileStreamPath(filename));
         }
         catch(IOException e)
         {

@@ -395,6 +395,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 	{
 		tileBitmap.dispose();
 		landScreen.dispose();
+		timer.shutdown();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.obtatix.goku;
 import com.obtatix.android.GameAudio;
 
 import java.util.Formatter;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 class TenSound {
@@ -141,13 +142,15 @@ class TenSound {
 			id[i] = audio.loadSound("sound/VOICE33" + i + ".ogg");
 		}
 		// Slot 0 loads off the calling thread; play(int, VOICE) ignores requests until isReady is
-		// set.
-		Executors.newSingleThreadExecutor().execute(new Runnable()  {
+		// set. The executor's thread ends once the load is done.
+		ExecutorService loader = Executors.newSingleThreadExecutor();
+		loader.execute(new Runnable()  {
 			public void run() {
 				loadVoice(0, 18);
 				isReady = true;
 			}
 		});
+		loader.shutdown();
 	}
 
 	void setSoundVolume(int percent) {
@@ -184,13 +187,15 @@ class TenSound {
 	}
 
 	/**
-	 * Each speaker owns 15 consecutive files: id 18 reads VOICE270 to VOICE284.
+	 * Each speaker owns 15 consecutive files: id 18 reads VOICE270 to VOICE284. The array has a
+	 * slot for every VOICE; TAOPAI, the sixteenth, has no file and keeps sound id 0, which plays
+	 * nothing.
 	 */
 	private void loadVoice(int index, int id) {
 		final int BASE = 15;
 		id *= BASE;
-		voice[index] = new int[BASE];
-		for(int i = 0; i < voice[index].length; i++) {
+		voice[index] = new int[VOICE.values().length];
+		for(int i = 0; i < BASE; i++) {
 			voice[index][i] = audio.loadSound(new Formatter().format("sound/VOICE%03d.ogg",
 																     id + i).toString());
 		}

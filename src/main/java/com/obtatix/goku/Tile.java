@@ -43,9 +43,7 @@ public class Tile implements Comparable<Tile> {
 		case TILE_H:
 			int code = getCode(number);
 			bitmap = tileBitmap.getTile(tile, code);
-			if(tile == TILE_V) {
-				alpha = tileBitmap.getMask(tile);
-			}
+			alpha = tileBitmap.getMask(tile);
 			hand = handCnt++;
 			break;
 		case TILE_W:

@@ -16,13 +16,16 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
+import com.obtatix.android.GameScreen;
 import com.obtatix.shortcut.ShortCutActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AppTest extends AppHost {
 	static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
@@ -41,6 +44,10 @@ public class AppTest extends AppHost {
 		assertTrue(game.getAudio().isPlaying());
 		assertNotNull(game.getConfig().getParent());
 		shot("title");
+		// every voice plays, TAOPAI too, which has no file of its own
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(game.getSound(), "isReady"), 10);
+		for (TenSound.VOICE v : TenSound.VOICE.values())
+			game.getSound().play(0, v);
 		int title = pixel(20, 400);
 		for (int x : new int[] {342, 532, 722})
 			assertNotEquals(title, pixel(x + 5, 575));
@@ -93,14 +100,23 @@ public class AppTest extends AppHost {
 		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
 		toMap(true);
 		shot("map");
+		GameScreen map = game.getCurrentScreen();
 		tap(364, 300);
 		waitScreen(LandScreen.class);
+		assertTrue(ReflectionHelpers.<ExecutorService>getField(map, "timer").isShutdown());
 		shot("land");
 		tap(100, 550);
 		waitScreen(LandStatsScreen.class);
 		tap(250, 70);
 		shot("landstats");
 		assertEquals(0xffffffff, pixel(1150, 660));
+		// touches follow the drawn member tabs (120 px from y 116) and stats tabs (y 34 to 114)
+		tap(100, 300);
+		assertEquals(1, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "page"));
+		tap(100, 220);
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "page"));
+		tap(100, 100);
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "stats"));
 		tap(100, 640);
 		waitScreen(LandScreen.class);
 		tap(100, 640);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.widget.ToggleButton;
 
@@ -290,5 +292,34 @@ public class MatchTest extends AppHost {
 		tap(740, 520); // tsumo
 		waitPhase("RESULT", () -> true);
 		assertEquals(Table.RESULT_TSUMO, field("result"));
+	}
+
+	@Test
+	public void matchWhoseTableFileIsLostStartsAgain() {
+		start(SUID);
+		game.onKeyUp(KeyEvent.KEYCODE_MENU, null);
+		toTable(true);
+		close();
+		assertTrue(game.getFileStreamPath("beginner.sav").delete());
+		start(SUID);
+		toTable(true); // nothing played yet: the welcome again
+		waitFor(() -> table().getPlayer(0) != null && me().getHandCnt() >= 13, 30);
+		assertEquals(0, table().getGameCnt());
+		assertEquals(0, me().getDiscCnt());
+	}
+
+	@Test
+	public void laidDownHandTilesDimmed() {
+		start(SUID);
+		Tile.setTileBitmap(new TileBitmap(game));
+		Bitmap[] b = new Bitmap[2];
+		for (int off = 0; off < 2; off++) {
+			b[off] = Bitmap.createBitmap(83, 116, Bitmap.Config.ARGB_8888);
+			Tile.resetUpTile();
+			Tile tile = new Tile(Tile.TILE_H, 1, 0, 0, false);
+			Tile.setUpTile(0, off, 0, false);
+			tile.draw(new Canvas(b[off]));
+		}
+		assertNotEquals(b[0].getPixel(5, 5), b[1].getPixel(5, 5));
 	}
 }
