@@ -182,7 +182,7 @@ public class AI implements MahjongUser {
    * then not a dora; ties at random. A plain choice looks at the steps alone.
    */
   private int pick(int[] h, int m, boolean[] use, boolean plain) {
-    int[] left = table.getTileLeft2();
+    int[] left = table.getTileLeft();
     for (int i = 1; i < 56; i++) {
       left[i] -= h[i];
     }

@@ -385,7 +385,7 @@ public class Player implements Cloneable {
     return false;
   }
 
-  void expose(int t, int x, int y, boolean isIndirect) {
+  void expose(int kind, int x, int y, boolean isIndirect) {
     isFuriten = false;
     isExposed = true;
     // Gives the discarder's seat relative to this player. For example, myPos 2 and turnPl 1 give
@@ -393,13 +393,13 @@ public class Player implements Cloneable {
     int p = (myPos + 3 - table.getTurnPl()) % 4;
 
     int flag = isIndirect ? 0x400 : 0;
-    switch (t) {
-      case 7:
+    switch (kind) {
+      case Table.ACT_PON:
         tile[x] -= 2;
         meld[mCnt++] = 0x40 | x | p << 8 | flag;
         checkPao(x);
         return;
-      case 8:
+      case Table.ACT_MINKAN:
         kanFrom = table.getTurnPl();
         // With the pao rule on, a fourth kan makes the discarder liable.
         if (++kanCnt == 4 && table.getRule().isPao()) {

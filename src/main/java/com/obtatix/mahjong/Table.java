@@ -179,7 +179,7 @@ public class Table extends Thread implements PostAct {
         event.endMatch(rank[0]);
     }
 
-    public void Penalize() {
+    public void penalize() {
         if (getDealer() == 0) {
             curGame.point[0] += -120;
             for (int i = 1; i < 4; i++) {
@@ -196,12 +196,12 @@ public class Table extends Thread implements PostAct {
         }
     }
 
-    public void fixMatch(int chicha) {
+    public void fixMatch(int topSeat) {
         curGame.gameCnt = 8;
         int point = 400;
-        // Points go 400, 300, 200, 100 starting at chicha and stepping pl + 3, i.e. backwards
+        // Points go 400, 300, 200, 100 starting at topSeat and stepping pl + 3, i.e. backwards
         // through the seats. gameCnt 8 is set before the thread starts.
-        for (int i = 0, pl = chicha; i < 4; i++) {
+        for (int i = 0, pl = topSeat; i < 4; i++) {
             curGame.point[pl] = point;
             point -= 100;
             pl = (pl + 3) % 4;
@@ -520,7 +520,7 @@ public class Table extends Thread implements PostAct {
                 (n & 0x30) + ((n & 0xf) % 9) + 1;
     }
 
-    int[] getTileLeft2() {
+    int[] getTileLeft() {
         int[] cnt = cntBase.clone();
         for (int i = 0; i <= kanCnt; i++) {
             cnt[getDoraInd(i)]--;
