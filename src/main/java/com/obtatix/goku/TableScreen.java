@@ -448,11 +448,11 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 							paint.setAntiAlias(true);
 							if(isFuriten)
 							{
-								c.drawBitmap(tileBitmap.getWaning(0), 1090f,635f,paint);
+								c.drawBitmap(tileBitmap.getWarning(0), 1090f,635f,paint);
 							}
 							else if(table.is2Fan() && table.getDrawLeft() >= 66)
 							{
-								c.drawBitmap(tileBitmap.getWaning(1), 1090f,635f,paint);
+								c.drawBitmap(tileBitmap.getWarning(1), 1090f,635f,paint);
 							}
 						}
 						if(isAction)
@@ -1316,14 +1316,14 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
     	isHoCatched = false;
     }
 
-    private void turnUI(int x, int y, Event ea)
+    private void turnUI(int x, int y, Event event)
     {
     	int tile = 0;
         Player p = table.getPlayer(0);
         int oldUpTile = upTile;
 
         int selectedHand = getSelectedHand(x, y);
-        switch(ea)
+        switch(event)
         {
         case UP:
         	if(selTile == selectedHand && selTile >= 0)
@@ -1405,12 +1405,12 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
         }
     }
 
-    private void discardUI(int x, int y, Event ea)
+    private void discardUI(int x, int y, Event event)
     {
         Player p = table.getPlayer(0);
 
         int selectedHand = getSelectedHand(x, y);
-        switch(ea)
+        switch(event)
         {
         case UP:
         	if(selTile == selectedHand && act != 0)
@@ -1724,7 +1724,7 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 
 	private void updateTable()
 	{
-		final int posHand[][] = {{8,605},{985,532},{870,0},{15,18}};
+		final int posHand[][] = {{HAND_POS_X,HAND_POS_Y},{985,532},{870,0},{15,18}};
 		final int movHand[][] = {{49,0},{0,-35},{-49,0},{0,35}};
 		final int posDisc[][] = {{381,424},{725,400},{645,185},{275,213}};
 		final int movDisc[][] = {{0,47},{69,0},{0,-47},{-69,0}};
@@ -1824,12 +1824,12 @@ public class TableScreen extends GameScreen implements MahjongEvent, MahjongUser
 					else if(openButton.isSelected() ||
 					(result > 0 && table.beOpen(i)))
 					{
-						tt = new Tile(i + 0,
+						tt = new Tile(i,
 								player.getHand(j),x,y,false);
 					}
 					else if(discarding == j && i == table.getTurnPl())
 					{
-						tt = new Tile(i + 0, disc, x, y, false);
+						tt = new Tile(i, disc, x, y, false);
 						blinkTile = tt;
 					}
 					else if(player.getRichi() != 0)

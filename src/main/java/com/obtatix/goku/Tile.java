@@ -120,13 +120,12 @@ public class Tile implements Comparable<Tile> {
 			paint.setColor(0x38000000);
 			canvas.drawBitmap(alpha, x, y, paint);
 		} else {
-			// As ints these are -60 and -10: raised tiles draw 60 pixels higher, replay-marked
-			// ones 10.
-			int bits = hand >= 0 && (upTile & (1 << hand)) != 0
-									? 0xffffffc4
+			// Raised tiles draw 60 pixels higher, replay-marked ones 10.
+			int offsetY = hand >= 0 && (upTile & (1 << hand)) != 0
+									? -60
 									: (replayTile & (1 << hand)) != 0
-									? 0xfffffff6 : 0;
-			canvas.drawBitmap(bitmap, x, y + bits, paint);
+									? -10 : 0;
+			canvas.drawBitmap(bitmap, x, y + offsetY, paint);
 		}
 	}
 

@@ -106,26 +106,24 @@ class TileBitmap {
 			dice[i] = gameBitmap.createBitmap(etc, x, y, 27, 33);
 		}
 
-		// Rows are x, y, width, height in the etc sheet, as in TB below.
-		final int B[][] = {
+		// Rows are x, y, width, height in the etc sheet, as in BACK_RECT below.
+		final int BONE_RECT[][] = {
 			{150, 216, 165, 18},
 			{270, 0, 18, 129},
 			{288, 0, 15, 63},
 			{303, 0, 15, 63}};
-		bone = new Bitmap[B.length];
+		bone = new Bitmap[BONE_RECT.length];
 		for(int i = 0; i < bone.length; i++) {
-			final int POS[][] = B;
-			bone[i] = gameBitmap.createBitmap(etc, POS[i][0], POS[i][1], POS[i][2], POS[i][3]);
+			bone[i] = gameBitmap.createBitmap(etc, BONE_RECT[i][0], BONE_RECT[i][1], BONE_RECT[i][2], BONE_RECT[i][3]);
 		}
 
-		final int TB[][] = {
+		final int BACK_RECT[][] = {
 			{48,   213, 48, 84},
 			{96,   216, 54, 81},
 			{0,    213, 48, 84}};
-		back = new Bitmap[TB.length];
+		back = new Bitmap[BACK_RECT.length];
 		for(int i = 0; i < back.length; i++) {
-			final int POS[][] = TB;
-			back[i] = gameBitmap.createBitmap(etc, POS[i][0], POS[i][1], POS[i][2], POS[i][3]);
+			back[i] = gameBitmap.createBitmap(etc, BACK_RECT[i][0], BACK_RECT[i][1], BACK_RECT[i][2], BACK_RECT[i][3]);
 		}
 		// Every cut from etc must come before this recycle.
 		gameBitmap.recycle(etc);
@@ -134,15 +132,15 @@ class TileBitmap {
 		balloon = new Bitmap[4];
 		// Steps by two: even slots load 180 by 104, odd ones 200 by 83.
 		for(int i = 0; i < balloon.length; i += 2) {
-			balloon[i] = gameBitmap.loadBitmap(2130837512 + i, 180, 104, Config.ARGB_4444);
-			balloon[i + 1] = gameBitmap.loadBitmap(2130837513 + i, 200, 83,
+			balloon[i] = gameBitmap.loadBitmap(R.drawable.balloon1 + i, 180, 104, Config.ARGB_4444);
+			balloon[i + 1] = gameBitmap.loadBitmap(R.drawable.balloon2 + i, 200, 83,
 												   Config.ARGB_4444);
 		}
 
 		// action button resources are consecutive drawable ids
 		action = new Bitmap[6][];
 		for(int i = 0; i < action.length; i++) {
-			action[i] = loadButtonBitmap(2130837505 + i, 100, 100);
+			action[i] = loadButtonBitmap(R.drawable.action1 + i, 100, 100);
 		}
 
 		Bitmap all = gameBitmap.loadBitmap(R.drawable.action, 180, 588, Config.ARGB_4444);
@@ -206,7 +204,7 @@ class TileBitmap {
 		return wanpai;
 	}
 
-	Bitmap getWaning(int i) {
+	Bitmap getWarning(int i) {
 		return i == 0 ? warning1 : warning2;
 	}
 
