@@ -77,14 +77,14 @@ class LandScreen extends GameScreen {
 				}
 			});
 
-			GameButton button2 = new TenButton(resources.getString(R.string.stats), 40, 510, 0);
-			button2.setOnPushedListner(new GameButton.OnPushedListner() {
+			GameButton statsButton = new TenButton(resources.getString(R.string.stats), 40, 510, 0);
+			statsButton.setOnPushedListner(new GameButton.OnPushedListner() {
 				@Override
 				public void onPushed(GameButton button) {
 					LandScreen.this.showStats();
 				}
 			});
-			addButton(button2);
+			addButton(statsButton);
 
 			if (land == mode.getCurrentLand()) {
 				if (!land.isMatchOver()) {
@@ -98,9 +98,9 @@ class LandScreen extends GameScreen {
 					});
 
 					if (!game.isRelease() && game.isDebug() && !mode.isInPlay()) {
-						GameButton button3 = new TenButton(resources.getString(R.string.fix_match), 1031, 510, 1);
-						addButton(button3);
-						button3.setOnPushedListner(new GameButton.OnPushedListner() {
+						GameButton fixMatchButton = new TenButton(resources.getString(R.string.fix_match), 1031, 510, 1);
+						addButton(fixMatchButton);
+						fixMatchButton.setOnPushedListner(new GameButton.OnPushedListner() {
 							@Override
 							public void onPushed(GameButton button) {
 								LandScreen.this.game.simMatch();
@@ -121,11 +121,9 @@ class LandScreen extends GameScreen {
 		Canvas c = new Canvas(buffer);
 		Paint paint = new Paint();
 
-		// The variable y steps along the width and x along the height. drawBitmap takes them as
-		// left, top.
-		for (int y = 0; y < buffer.getWidth(); y += 120) {
-			for (int x = 0; x < buffer.getHeight(); x += 120) {
-				c.drawBitmap(tile, y, x, paint);
+		for (int x = 0; x < buffer.getWidth(); x += 120) {
+			for (int y = 0; y < buffer.getHeight(); y += 120) {
+				c.drawBitmap(tile, x, y, paint);
 			}
 		}
 		c.drawBitmap(mountain, 870, 120, paint);

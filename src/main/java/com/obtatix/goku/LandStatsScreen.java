@@ -20,8 +20,8 @@ class LandStatsScreen extends GameScreen {
 	private final GameBitmap gameBitmap;
 	private final Land land;
 	private final TenBitmap tenBitmap;
-	private int stats;
 	private int page;
+	private int member;
 
 	LandStatsScreen(TenActivity game, Land land) {
 		super(game);
@@ -72,16 +72,16 @@ class LandStatsScreen extends GameScreen {
 
 	@Override
 	public void update(Bitmap buffer) {
-		// The stats shown belong to the member picked in the left column; page runs 0 to 3.
-		CareerStats cs = land.getStats(page);
+		// The stats shown belong to the member picked in the left column; member runs 0 to 3.
+		CareerStats cs = land.getStats(member);
 		Resources resources = game.getResources();
 
 		Canvas c = new Canvas(buffer);
 
 		Drawable d = resources.getDrawable(R.drawable.landtile2);
-		for (int y = 0; y < buffer.getWidth(); y += 120) {
-			for (int x = 0; x < buffer.getHeight(); x += 120) {
-				d.setBounds(new Rect(y, x, y + 120, x + 120));
+		for (int x = 0; x < buffer.getWidth(); x += 120) {
+			for (int y = 0; y < buffer.getHeight(); y += 120) {
+				d.setBounds(new Rect(x, y, x + 120, y + 120));
 				d.draw(c);
 			}
 		}
@@ -93,16 +93,16 @@ class LandStatsScreen extends GameScreen {
 		paint.setAntiAlias(true);
 		// Two tabs 126 px apart, each narrowed by 1 px on both sides.
 		for (int i = 0; i < MAX_PAGE; i++) {
-			TenButton.drawTextButton(c, resources.getStringArray(R.array.land_stats_page)[i], TAB_X + 1 + (TAB_W * i), TAB_Y, TAB_W - 2, TAB_H, 2, false, i == stats);
+			TenButton.drawTextButton(c, resources.getStringArray(R.array.land_stats_page)[i], TAB_X + 1 + (TAB_W * i), TAB_Y, TAB_W - 2, TAB_H, 2, false, i == page);
 		}
 
 		for (int i = 0; i < 4; i++) {
-			paint.setColor(page != i ? 0xFFC0C0C0 : 0xFFFFFFFF);
+			paint.setColor(member != i ? 0xFFC0C0C0 : 0xFFFFFFFF);
 			c.drawRoundRect(new RectF(TAB_X, 116 + 120 * i, TAB_X + 140, 116 + 120 * i + 118), 3, 3, paint);
 			Character character = land.getMember(i);
 			c.drawBitmap(character.getFace(0), 60, 125 + 120 * i, null);
 			// Members not selected are dimmed with a translucent white overlay.
-			if (i != page) {
+			if (i != member) {
 				paint.setColor(0x60FFFFFF);
 				c.drawRect(60, 125 + 120 * i, 60 + 100, 125 + 120 * i + 100, paint);
 			}
@@ -112,7 +112,7 @@ class LandStatsScreen extends GameScreen {
 		c.drawRoundRect(new RectF(40 + 142, 116, 40 + 1120, 685), 3, 3, paint);
 
 		paint.setColor(Color.BLACK);
-		switch (stats) {
+		switch (page) {
 			case 1:
 				String[] sa = resources.getStringArray(R.array.yaku_name);
 				// Regular yaku fill columns of 14 rows, 312 px apart. Each shows as a rate over
@@ -237,13 +237,13 @@ class LandStatsScreen extends GameScreen {
 		} else switch (event) {
 			case DOWN:
 				if ((x >= TAB_X) && (x < TAB_X + 140) && (y >= 116) && (y < 116 + 4 * 120)) {
-					// Bands are the drawn member tabs, 120 px from y 116, giving pages 0 to 3.
-					// Example: y 300 gives page 1.
-					page = (y - 116) / 120;
+					// Bands are the drawn member tabs, 120 px from y 116, giving members 0 to 3.
+					// Example: y 300 gives member 1.
+					member = (y - 116) / 120;
 					doDraw();
 				} else if ((x >= TAB_X) && (x < TAB_X + MAX_PAGE * TAB_W) && (y >= TAB_Y) && (y < TAB_Y + TAB_H)) {
-					// x spans two tabs, so stats is only ever 0 or 1.
-					stats = (x - TAB_X) / TAB_W;
+					// x spans two tabs, so page is only ever 0 or 1.
+					page = (x - TAB_X) / TAB_W;
 					doDraw();
 				}
 		}

@@ -48,7 +48,7 @@ public class MapScreen extends GameScreen {
 	private STATE state;
 	private STATE nextState;
 	private int progress;
-	private int gokuPos;
+	private int bobPhase;
 	private int barLen;
 	private int gokuX, gokuY;
 
@@ -172,7 +172,7 @@ public class MapScreen extends GameScreen {
 			}
 			super.update(b);
 			// 悟空の描画
-			c.drawBitmap(goku, gokuX - 44, gokuY - 100 + (Math.abs(gokuPos - 10) / 2), null);
+			c.drawBitmap(goku, gokuX - 44, gokuY - 100 + (Math.abs(bobPhase - 10) / 2), null);
 			if (state==STATE.EVENT)
 				showMessage(c);
 		}
@@ -380,7 +380,7 @@ public class MapScreen extends GameScreen {
 			break;
 		}
 		// 悟空の浮き沈み
-		gokuPos = (gokuPos + 1) % 20;
+		bobPhase = (bobPhase + 1) % 20;
 		doDraw();
 	}
 

@@ -33,7 +33,7 @@ class StatsScreen extends GameScreen
     private static final int[] recent = {10, 30, 100};
     
     /**
-     * Column x is LEFT_MARGIN + space * 462. Column 0 draws its label at 270 and its value at 610;
+     * Column x is LEFT_MARGIN + column * 462. Column 0 draws its label at 270 and its value at 610;
      * column 1 draws at 732 and 1072.
      */
     private static final int COLUMN_SPACE = 122;
@@ -262,30 +262,30 @@ class StatsScreen extends GameScreen
                     st = mode.getStats100(recent[subPage]);
                 }
                 int y = TOP_MARGIN;
-                int space = 0;
+                int column = 0;
                 
                 // match : tournament count
                 String str = resource.getString(R.string.match_count);
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawNumber(c, st.matchCnt(), LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawNumber(c, st.matchCnt(), LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
                 if(page == 0)
                 {
-                    ++space;
+                    ++column;
                     str = resource.getString(R.string.tournament_count);
-                    c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                    tenBitmap.drawNumber(c, st.landCnt(), LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
+                    c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                    tenBitmap.drawNumber(c, st.landCnt(), LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
                 }
                 
                 // match : balance
-                space = 0;
+                column = 0;
                 y += 20;
                 pnt.setColor(Color.GRAY);
                 c.drawLine(LEFT_MARGIN, y, LEFT_MARGIN + 2 * COLUMN_SIZE + COLUMN_SPACE, y, pnt);
                 pnt.setColor(Color.BLACK);
                 str = resource.getString(R.string.balance);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawAverageNumber(c, st.score, st.matchCnt(), LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, true);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawAverageNumber(c, st.score, st.matchCnt(), LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, true);
                 
                 // match : rank
                 String[] strs = resource.getStringArray(R.array.match_result);
@@ -294,64 +294,64 @@ class StatsScreen extends GameScreen
                 {
                     str = strs[i];
                     y += LINE_SPACE;
-                    c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                    tenBitmap.drawAverage(c, st.rank[i], st.matchCnt(), LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                    c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                    tenBitmap.drawAverage(c, st.rank[i], st.matchCnt(), LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                 }
                 
                 // match : top streak
                 str = resource.getString(R.string.top_streak);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawNumber(c, st.maxTopStreak, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawNumber(c, st.maxTopStreak, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
                 
                 // game : hora
-                space = 1;
+                column = 1;
                 // The second column starts just below the divider drawn under the count row.
                 y = TOP_MARGIN + 20;
                 str = resource.getString(R.string.hora);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawAverage(c, st.hora, st.gameCnt, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawAverage(c, st.hora, st.gameCnt, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                 
                 // game : hoju
                 str = resource.getString(R.string.hoju);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawAverage(c, st.hoju, st.gameCnt, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawAverage(c, st.hoju, st.gameCnt, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                 
                 // game : hora/hoju
                 str = resource.getString(R.string.hora_hoju);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawAverage(c, st.hoju, st.hora, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawAverage(c, st.hoju, st.hora, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                 
                 // game : richi
                 str = resource.getString(R.string.richi);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawAverage(c, st.richi, st.gameCnt, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawAverage(c, st.richi, st.gameCnt, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                 
                 // game : furo
                 str = resource.getString(R.string.furo);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                tenBitmap.drawAverage(c, st.furo, st.gameCnt, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                tenBitmap.drawAverage(c, st.furo, st.gameCnt, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                 
                 // game : hora point
                 str = resource.getString(R.string.horapoint);
                 y += LINE_SPACE;
-                c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                 // Skipped when there is no hora, avoiding a division by zero. For example,
                 // horaPoint 150 over 2 hora draws 7500.
                 if(st.hora != 0)
                 {
-                    tenBitmap.drawNumber(c, st.horaPoint * 100 / st.hora, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
+                    tenBitmap.drawNumber(c, st.horaPoint * 100 / st.hora, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
                 }
                 
                 if(page == 0)
                 {
                     // tournament
-                    space = 1;
+                    column = 1;
                     y += 20;
                     pnt.setColor(Color.GRAY);
                     c.drawLine(LEFT_MARGIN, y, LEFT_MARGIN + 2 * COLUMN_SIZE + COLUMN_SPACE, y, pnt);
@@ -364,17 +364,17 @@ class StatsScreen extends GameScreen
                     {
                         str = strs[i];
                         y += LINE_SPACE;
-                        c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                        c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                         // tournament_result must not be longer than st.standing.
-                        tenBitmap.drawAverage(c, st.standing[i], st.landCnt(), LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                        tenBitmap.drawAverage(c, st.standing[i], st.landCnt(), LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                     }
                     // tournament : win streak
-                    space = 0;
+                    column = 0;
                     y = lineY;
                     str = resource.getString(R.string.win_streak);
                     y += LINE_SPACE;
-                    c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
-                    tenBitmap.drawNumber(c, st.maxWinStreak, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
+                    c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                    tenBitmap.drawNumber(c, st.maxWinStreak, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, false);
                 }
                 else
                 {
@@ -383,10 +383,10 @@ class StatsScreen extends GameScreen
                     if(null != best)
                     {
                         // best
-                        space = 0;
+                        column = 0;
                         str = resource.getString(R.string.stats_best);
                         y += LINE_SPACE * 2;
-                        c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                        c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                         y += 20;
                         pnt.setColor(Color.GRAY);
                         c.drawLine(LEFT_MARGIN, y, LEFT_MARGIN + 2 * COLUMN_SIZE + COLUMN_SPACE, y, pnt);
@@ -395,29 +395,29 @@ class StatsScreen extends GameScreen
                         // best : balance
                         str = resource.getString(R.string.balance);
                         y += LINE_SPACE;
-                        c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                        c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                         tenBitmap.drawAverageNumber(c, best.getBalance().numerator, best.getBalance().denominator,
-                            LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, true);
+                            LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y, true);
                         
                         // best : hora
-                        ++space;
+                        ++column;
                         str = resource.getString(R.string.hora);
-                        c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                        c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                         tenBitmap.drawAverage(c, best.getHora().numerator, best.getHora().denominator,
-                            LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                            LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                         
                         // best : top
-                        space = 0;
+                        column = 0;
                         str = resource.getStringArray(R.array.match_result)[0];
                         y += LINE_SPACE;
-                        c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                        c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                         tenBitmap.drawAverage(c, best.getTop().numerator, best.getTop().denominator,
-                            LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
-                        ++space;
+                            LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                        ++column;
                         str = resource.getString(R.string.hoju);
-                        c.drawText(str, LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
+                        c.drawText(str, LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE), y, pnt);
                         tenBitmap.drawAverage(c, best.getHoju().numerator, best.getHoju().denominator,
-                            LEFT_MARGIN + space * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
+                            LEFT_MARGIN + column * (COLUMN_SIZE + COLUMN_SPACE) + COLUMN_SIZE, y);
                     }
                 }
                 break;

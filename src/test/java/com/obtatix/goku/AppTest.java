@@ -112,11 +112,11 @@ public class AppTest extends AppHost {
 		assertEquals(0xffffffff, pixel(1150, 660));
 		// touches follow the drawn member tabs (120 px from y 116) and stats tabs (y 34 to 114)
 		tap(100, 300);
-		assertEquals(1, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "page"));
+		assertEquals(1, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "member"));
 		tap(100, 220);
-		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "page"));
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "member"));
 		tap(100, 100);
-		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "stats"));
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(game.getCurrentScreen(), "page"));
 		tap(100, 640);
 		waitScreen(LandScreen.class);
 		tap(100, 640);
