@@ -247,7 +247,7 @@ public abstract class GameActivity extends Activity implements Game{
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							currentScreen.onTouch(robot.event.event, robot.event.x*1, robot.event.y*1);
+							currentScreen.onTouch(robot.event.event, robot.event.x, robot.event.y);
 						}
 					});
 				}

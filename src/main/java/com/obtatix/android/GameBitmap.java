@@ -34,17 +34,17 @@ public class GameBitmap{
 	/**
 	 * リソースからBitmapを生成する
 	 * @param id リソースID
-	 * @param x Bitmap幅
-	 * @param y Bitmap高さ
-	 * @param config コンフィングラシオン
+	 * @param width Bitmap幅
+	 * @param height Bitmap高さ
+	 * @param config Bitmap.Config
 	 * @return Bitmap
 	 */
-	public Bitmap loadBitmap(int id,int x,int y,Bitmap.Config config){
-		Bitmap b = Bitmap.createBitmap(x, y, config);
+	public Bitmap loadBitmap(int id,int width,int height,Bitmap.Config config){
+		Bitmap b = Bitmap.createBitmap(width, height, config);
 		Canvas c = new Canvas(b);
 		Drawable d = resources.getDrawable(id);
-		// The drawable is scaled to fill the whole x by y bitmap.
-		d.setBounds(0, 0, x, y);
+		// The drawable is scaled to fill the whole width by height bitmap.
+		d.setBounds(0, 0, width, height);
 		d.draw(c);
 		bitmapList.add(b);
 		count++;

@@ -35,7 +35,7 @@ abstract class GameMode {
 	private Table table;
 	private Rule currentRule;
 	protected Land currentLand;
-	protected int currentPostion;
+	protected int currentPosition;
 	private int statsCnt;
 	private boolean isInPlay;
 	protected boolean notFirst, isWritten;
@@ -48,7 +48,7 @@ abstract class GameMode {
 	void newData() {
 		careerStats = new CareerStats();
 		currentRule = game.getSave().getRule();
-		currentLand = lands[currentPostion];
+		currentLand = lands[currentPosition];
 		best10 = new StatsBest();
 		best30 = new StatsBest();
 		best100 = new StatsBest();
@@ -62,7 +62,7 @@ abstract class GameMode {
 	 */
 	synchronized void read(DataInputStream in) throws IOException {
 		goku.setLevel(in.readByte());
-		currentPostion = in.readByte();
+		currentPosition = in.readByte();
 		statsCnt = in.readByte();
 		isInPlay = in.readBoolean();
 		currentRule = new Rule(in);
@@ -83,7 +83,7 @@ abstract class GameMode {
 		// The table lives in its own file, not in this stream.
 		if (isInPlay)
 			readTable();
-		currentLand = lands[currentPostion];
+		currentLand = lands[currentPosition];
 		// A saved level of 0 restarts everything. newData() raises the level by one, so the level
 		// is never 0 after this.
 		checkLevelZero();
@@ -92,7 +92,7 @@ abstract class GameMode {
 
 	synchronized void write(DataOutputStream out, boolean isOnPause) throws IOException {
 		out.writeByte(goku.getLevel());
-		out.writeByte(currentPostion);
+		out.writeByte(currentPosition);
 		out.writeByte(statsCnt);
 		out.writeBoolean(isInPlay);
 		currentRule.write(out);
@@ -230,7 +230,7 @@ abstract class GameMode {
 	}
 
 	int getCurrentPosition() {
-		return currentPostion;
+		return currentPosition;
 	}
 
 	Land getLand(int land) {
@@ -265,7 +265,7 @@ abstract class GameMode {
 	boolean isLevelUp() {
 		// Level 0 advances only from the last land when the player placed first there.
 		if (goku.getLevel() == 0)
-			return currentPostion == lands.length - 1 && canProceed();
+			return currentPosition == lands.length - 1 && canProceed();
 		return goku.getLevel() < getMaxLevel() && getPointSum() >= getNextGoal();
 	}
 
@@ -358,7 +358,7 @@ abstract class GameMode {
 	}
 
 	boolean isLandLocked(int pos) {
-		return goku.getLevel() == 0 && pos > currentPostion;
+		return goku.getLevel() == 0 && pos > currentPosition;
 	}
 
 	boolean nextLand() {
@@ -375,8 +375,8 @@ abstract class GameMode {
 						lands[i].clear();
 				}
 				// Wraps to the first land after the last.
-				currentPostion = (currentPostion + 1) % lands.length;
-				currentLand = lands[currentPostion];
+				currentPosition = (currentPosition + 1) % lands.length;
+				currentLand = lands[currentPosition];
 			}
 			// Clearing the land also reports true to the caller.
 			if (currentLand.clear())
@@ -389,12 +389,12 @@ abstract class GameMode {
 	void checkLevelZero() {
 		if (goku.getLevel() == 0) {
 			statsCnt = 0;
-			currentPostion = 0;
+			currentPosition = 0;
 			isInPlay = false;
 			newData();
 			for (int i = 0; i < lands.length; i++)
 				lands[i].clear();
-			currentLand = lands[currentPostion];
+			currentLand = lands[currentPosition];
 		}
 	}
 }

@@ -30,18 +30,18 @@ class Land4 extends Land {
 			if (matchCnt >= 2 && (winner == getWinner(matchCnt-2) || getWinCnt(winner)>=3)) {
 				isOver = true;
 				// move the final winner to the top of the order
-				int winnerD = 0;
+				int winnerIndex = 0;
 				// Terminates because order holds every index 0 to 3.
 				while (true) {
-					if (winner == order[winnerD])
+					if (winner == order[winnerIndex])
 						break;
-					++winnerD;
+					++winnerIndex;
 				}
-				--winnerD;
+				--winnerIndex;
 				// For example, order {2,0,3,1} with winner 3 becomes {3,2,0,1}.
-				while (winnerD >= 0) {
-					order[winnerD+1] = order[winnerD];
-					--winnerD;
+				while (winnerIndex >= 0) {
+					order[winnerIndex+1] = order[winnerIndex];
+					--winnerIndex;
 				}
 				order[0] = winner;
 			}

@@ -60,8 +60,8 @@ public class AdfuriGetInfoTask extends AsyncTask<Void, Void, AdfurikunInfo> impl
         ApiAccessUtil.WebAPIResult result;
         // Airplane mode counts as off when the setting is absent; when on, no request is made and
         // mErr becomes -1.
-        boolean mode = (Settings.System.getInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1);
-        if ( mode != true ) {
+        boolean isAirplaneMode = (Settings.System.getInt(mContext.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1);
+        if ( isAirplaneMode != true ) {
             SharedPreferences data = mContext.getSharedPreferences("adfurikun_adpref.dat", Context.MODE_PRIVATE);
             String device_id = data.getString("device_id", "");
             result = ApiAccessUtil.getInfo(mAppKey, device_id, mLocale, mLog, mUserAgent);
